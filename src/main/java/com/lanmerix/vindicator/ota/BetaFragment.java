@@ -27,7 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class BetaFragment extends Fragment {
-	public static String getTag() {
+	public static String getTabTag() {
 		return "Beta";
 	}
 
@@ -147,13 +147,13 @@ public class BetaFragment extends Fragment {
     				:Root.runCommand("cat latest.txt")))+" > " + "/cache/recovery/openrecoveryscript");
     				Root.runCommand("reboot recovery");
     				
-    				getActivity().getIntent().getExtras().remove("file");
+    				getActivity().getIntent().removeExtra("file");
     				break;
 
     			case DialogInterface.BUTTON_NEGATIVE:
     				final Dialog dialog = new Dialog(getActivity());
     	    		dialog.setContentView(R.layout.popup);
-    	    		getActivity().getIntent().getExtras().remove("file");
+    	    		getActivity().getIntent().removeExtra("file");
     	    		dialog.setTitle("In order to flash...");
     	    		dialog.show();
     				break;
@@ -172,13 +172,13 @@ public class BetaFragment extends Fragment {
     				:Root.runCommand("cat "+"/data/data/com.lanmerix.vindicator.ota/files/"+"latest.txt")))+" > " + "/cache/recovery/openrecoveryscript");
     				Root.runCommand("reboot recovery");
     				
-    				getActivity().getIntent().getExtras().remove("file");
+    				getActivity().getIntent().removeExtra("file");
     				break;
 
     			case DialogInterface.BUTTON_NEGATIVE:
     				final Dialog dialog = new Dialog(getActivity());
     	    		dialog.setContentView(R.layout.popup);
-    	    		getActivity().getIntent().getExtras().remove("file");
+    	    		getActivity().getIntent().removeExtra("file");
     	    		dialog.setTitle("In order to flash...");
     	    		dialog.show();
     				break;
@@ -328,7 +328,7 @@ public class BetaFragment extends Fragment {
 				}
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					getActivity().getIntent().getExtras().remove("file");
+					getActivity().getIntent().removeExtra("file");
 					this.downloadTask.cancel(true);
 				}
 			}
@@ -385,7 +385,7 @@ public class BetaFragment extends Fragment {
 			}
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				getActivity().getIntent().getExtras().remove("file");
+				getActivity().getIntent().removeExtra("file");
 				this.downloadTask.cancel(true);
 			}
 		}
@@ -424,7 +424,7 @@ public class BetaFragment extends Fragment {
 			}
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				getActivity().getIntent().getExtras().remove("file");
+				getActivity().getIntent().removeExtra("file");
 				this.downloadTask.cancel(true);
 			}
 		}
@@ -494,7 +494,7 @@ public class BetaFragment extends Fragment {
 				}
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					getActivity().getIntent().getExtras().remove("file");
+					getActivity().getIntent().removeExtra("file");
 					this.downloadTask.cancel(true);
 				}
 			}

@@ -30,8 +30,8 @@ public class ReleaseFragment extends Fragment {
     static final String INSTALL_DIR = "/data/data/com.lanmerix.vindicator.ota/files/";
     static final String STORAGE_DIR = "/sdcard/Vindicator/";
     static final String RECVYDIR = "/cache/recovery/";
-    static final String WEBLINK = "http://www.vindicator-ota.example/xileforce/";
-    static final String GCMLINK = "http://www.vindicator-ota.example/gcm/";
+    static final String WEBLINK = ApplicationConstants.SERVER_FILES;
+    static final String GCMLINK = ApplicationConstants.SERVER_AUTH;
 
     String file = "";
     ProgressDialog mProgressDialog;
@@ -80,7 +80,7 @@ public class ReleaseFragment extends Fragment {
         return rootView;
     }
     
-    public static String getTag() {
+    public static String getTabTag() {
         return "Release";
     }
 
@@ -120,7 +120,7 @@ public class ReleaseFragment extends Fragment {
         class ReleaseCancelListener implements DialogInterface.OnCancelListener {
             private final DownloadTask downloadTask;
             public void onCancel(final DialogInterface dialog) {
-                getActivity().getIntent().getExtras().remove("file");
+                getActivity().getIntent().removeExtra("file");
                 downloadTask.cancel(true);
             }
             
@@ -139,12 +139,12 @@ public class ReleaseFragment extends Fragment {
                 mProgressDialog.setIndeterminate(true);
                 mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 mProgressDialog.setCancelable(false);
-                final String version = null;
-                Root.runCommand("wget " + WEBLINK + "MD5/Release/" + version + ".md5");
                 DownloadTask downloadTask = new DownloadTask(getActivity());
                 String targetVersion = getActivity().getIntent().getStringExtra("file").replaceAll("\n", "");
                 targetVersion = targetVersion.replaceAll("\r", "");
                 targetVersion = targetVersion.trim();
+                final String version = targetVersion;
+                Root.runCommand("wget " + WEBLINK + "MD5/Release/" + version + ".md5");
                 Root.runCommand("cd " + INSTALL_DIR + " && wget " + WEBLINK + "Changelog/Release/" + version + ".changelog");
                 downloadTask.execute(WEBLINK + "Release/" + targetVersion);
                 mProgressDialog.setOnCancelListener(new ChangelogCancelListener(downloadTask));
@@ -155,7 +155,7 @@ public class ReleaseFragment extends Fragment {
         class ChangelogCancelListener implements DialogInterface.OnCancelListener {
             private final DownloadTask downloadTask;
             public void onCancel(final DialogInterface dialog) {
-                getActivity().getIntent().getExtras().remove("file");
+                getActivity().getIntent().removeExtra("file");
                 downloadTask.cancel(true);
             }
             
@@ -250,7 +250,7 @@ public class ReleaseFragment extends Fragment {
             class VersionClearCancelListener implements DialogInterface.OnCancelListener {
                 private final DownloadTask downloadTask;
                 public void onCancel(final DialogInterface dialog) {
-                    getActivity().getIntent().getExtras().remove("file");
+                    getActivity().getIntent().removeExtra("file");
                     downloadTask.cancel(true);
                 }
                 
@@ -323,7 +323,7 @@ public class ReleaseFragment extends Fragment {
             class CancelAndClearListener implements DialogInterface.OnCancelListener {
                 private final DownloadTask downloadTask;
                 public void onCancel(final DialogInterface dialog) {
-                    getActivity().getIntent().getExtras().remove("file");
+                    getActivity().getIntent().removeExtra("file");
                     downloadTask.cancel(true);
                 }
                 
@@ -471,8 +471,8 @@ public class ReleaseFragment extends Fragment {
                 switch(which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     Root.runCommand("echo " + shellQuote("install /sdcard/Vindicator/" + (getActivity().getIntent().getStringExtra("file") == null ? Root.runCommand("cat latestRel.txt") : getActivity().getIntent().getStringExtra("file"))) + " > " + RECVYDIR + "openrecoveryscript");
-                    getActivity().getIntent().getExtras().remove("file");
-                    getActivity().getIntent().getExtras().remove("file");
+                    getActivity().getIntent().removeExtra("file");
+                    getActivity().getIntent().removeExtra("file");
                     String check = Root.runCommand("md5sum -c " + shellQuote(getActivity().getIntent().getStringExtra("file") + ".md5"));
                     if(!check.contains("OK")) {
                         Toast.makeText(getActivity().getApplicationContext(), "MD5 Error, please try again!", Toast.LENGTH_LONG).show();
@@ -485,7 +485,7 @@ public class ReleaseFragment extends Fragment {
                 case DialogInterface.BUTTON_NEGATIVE:
                     Dialog instructions = new Dialog(getActivity());
                     instructions.setContentView(R.layout.popup);
-                    getActivity().getIntent().getExtras().remove("file");
+                    getActivity().getIntent().removeExtra("file");
                     instructions.setTitle("In order to flash...");
                     instructions.show();    
                     break;
@@ -498,14 +498,14 @@ public class ReleaseFragment extends Fragment {
                 switch(which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     // Queue the install in the recovery script, then reboot into recovery
-                    Root.runCommand("echo " + shellQuote("install /sdcard/Vindicator/" + (getActivity().getIntent().getStringExtra("file") == null ? Root.runCommand("cat latestRel.txt") : getActivity().getIntent().getStringExtra("file"))) + " > " + RECVYDIR + "openrecoveryscript");
+                    Root.runCommand("echo " + shellQuote("install /sdcard/Vindicator/" + (getActivity().getIntent().getStringExtra("file") == null ? Root.runCommand("cat " + INSTALL_DIR + "latestRel.txt") : getActivity().getIntent().getStringExtra("file"))) + " > " + RECVYDIR + "openrecoveryscript");
                     Root.runCommand("reboot recovery");
-                    getActivity().getIntent().getExtras().remove("file");
+                    getActivity().getIntent().removeExtra("file");
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     Dialog instructions = new Dialog(getActivity());
                     instructions.setContentView(R.layout.popup);
-                    getActivity().getIntent().getExtras().remove("file");
+                    getActivity().getIntent().removeExtra("file");
                     instructions.setTitle("In order to flash...");
                     instructions.show();
                     break;

@@ -1,0 +1,160 @@
+package com.lanmerix.vindicator.ota;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateFlowTest {
+	private static File served;
+
+	@BeforeClass
+	public static void serve() throws Exception {
+		served = Files.createTempDirectory("update-server").toFile();
+		Device.startServer(served);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Device.stopServer();
+	}
+
+	@Before
+	public void reset() {
+		Device.resetFolders();
+	}
+
+	private static void pressUpdate(int screen) {
+		HomeActivity home = Device.start(new Intent());
+		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(screen);
+		Device.settle();
+		Device.screen(home, screen).findViewById(R.id.updateButton).performClick();
+		Device.settle();
+	}
+
+	private static String question() {
+		return shadowOf(Device.question()).getMessage().toString();
+	}
+
+	private static File zip(String name) {
+		return new File(ApplicationConstants.ZIP_DIRECTORY, name);
+	}
+
+	private static String recoveryScript() throws Exception {
+		return Device.read(new File(Device.RECOVERY_DIR, "openrecoveryscript"));
+	}
+
+	@Test
+	public void releaseCheckShowsTheChangelogOfANewBuildOrNoUpdate() throws Exception {
+		Device.publish(served, "Release", "rel-1.zip", "- faster boot\n", true);
+		pressUpdate(0);
+		Dialog changelog = ShadowDialog.getLatestDialog();
+		assertEquals("- faster boot\n", ((TextView) changelog.findViewById(R.id.changes)).getText().toString());
+		assertEquals("Update Found. Do you want to download?", question());
+		changelog.findViewById(R.id.dismiss).performClick();
+		assertFalse(changelog.isShowing());
+
+		zip("rel-1.zip").createNewFile();
+		pressUpdate(0);
+		assertEquals("No Update!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void releaseDownloadIsCheckedAndFlashedThroughRecovery() throws Exception {
+		byte[] content = Device.publish(served, "Release", "rel-1.zip", "- faster boot\n", true);
+		pressUpdate(0);
+		Device.answer(BUTTON_POSITIVE);
+		assertTrue(ShadowToast.showedToast("File downloaded"));
+		assertEquals("MD5 Match!", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(content, Files.readAllBytes(zip("rel-1.zip").toPath()));
+		assertEquals("Do you want to flash?\nNote: This will reboot you.", question());
+
+		Device.answer(BUTTON_POSITIVE);
+		assertEquals("install /sdcard/Vindicator/rel-1.zip\n", recoveryScript());
+		assertEquals("recovery\n", Device.read(Device.REBOOT_LOG));
+	}
+
+	@Test
+	public void betaDownloadIsCheckedAndFlashedThroughRecovery() throws Exception {
+		Device.publish(served, "Beta", "beta-1.zip", "- new governor\n", true);
+		pressUpdate(1);
+		assertEquals("- new governor\n",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.changes)).getText().toString());
+		assertEquals("Update Found. Do you want to download?", question());
+		Device.answer(BUTTON_POSITIVE);
+		assertEquals("MD5 Match!", ShadowToast.getTextOfLatestToast());
+		assertTrue(zip("beta-1.zip").exists());
+
+		Device.answer(BUTTON_POSITIVE);
+		assertEquals("install /sdcard/Vindicator/beta-1.zip\n", recoveryScript());
+		assertEquals("recovery\n", Device.read(Device.REBOOT_LOG));
+	}
+
+	@Test
+	public void answeringNoToFlashShowsTheInstructionsOnBothScreens() throws Exception {
+		Device.publish(served, "Release", "rel-1.zip", "- faster boot\n", true);
+		Device.publish(served, "Beta", "beta-1.zip", "- new governor\n", true);
+		for (int screen = 0; screen < 2; screen++) {
+			pressUpdate(screen);
+			Device.answer(BUTTON_POSITIVE);
+			Device.answer(BUTTON_NEGATIVE);
+			assertEquals("In order to flash...", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		}
+		assertFalse(new File(Device.RECOVERY_DIR, "openrecoveryscript").exists());
+		assertFalse(Device.REBOOT_LOG.exists());
+	}
+
+	@Test
+	public void openedFromAReleaseNotificationDownloadsAndFlashesThatBuild() throws Exception {
+		Device.publish(served, "Release", "rel-2.zip", "- fixes\n", true);
+		Device.start(new Intent().putExtra("file", "rel-2.zip").putExtra("b", "Release 2"));
+		assertEquals("- fixes\n", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.changes)).getText().toString());
+		assertEquals("Do you want to download?", question());
+
+		Device.answer(BUTTON_POSITIVE);
+		assertEquals("MD5 Match!", ShadowToast.getTextOfLatestToast());
+		Device.answer(BUTTON_POSITIVE);
+		assertEquals("install /sdcard/Vindicator/rel-2.zip\n", recoveryScript());
+	}
+
+	@Test
+	public void aMissingZipIsADownloadError() throws Exception {
+		Device.publish(served, "Release", "rel-3.zip", "- fixes\n", true);
+		new File(served, "xileforce/Release/rel-3.zip").delete();
+		pressUpdate(0);
+		Device.answer(BUTTON_POSITIVE);
+		assertEquals("Download error: Server returned HTTP 404 File not found", ShadowToast.getTextOfLatestToast());
+		assertFalse(zip("rel-3.zip").exists());
+	}
+
+	@Test
+	public void aZipWhoseMd5DoesNotMatchIsRemoved() throws Exception {
+		Device.publish(served, "Beta", "beta-3.zip", "- fixes\n", false);
+		pressUpdate(1);
+		Device.answer(BUTTON_POSITIVE);
+		assertEquals("MD5 Error, please try again!", ShadowToast.getTextOfLatestToast());
+		assertFalse(zip("beta-3.zip").exists());
+	}
+}
