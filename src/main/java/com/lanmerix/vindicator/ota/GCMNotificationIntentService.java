@@ -78,7 +78,8 @@ public class GCMNotificationIntentService extends IntentService {
 			throw new NoClassDefFoundError(e.getMessage());
 		}
 		// The intent carries msg, file and b so the opened activity knows which build to fetch.
-		// FLAG_ONE_SHOT lets it fire only once.
+		// FLAG_ONE_SHOT lets it fire only once; FLAG_UPDATE_CURRENT gives this message's extras to a
+		// PendingIntent that an earlier, untapped notification still holds.
 		Intent resultIntent = new Intent(this, homeClass);
 		resultIntent.putExtra("msg", msg);
 		resultIntent.putExtra("file", extras.getString(ApplicationConstants.VER_KEY));
@@ -86,7 +87,7 @@ public class GCMNotificationIntentService extends IntentService {
 		
 		// Activity that will be opened when the user clicks the notification
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
-				resultIntent, PendingIntent.FLAG_ONE_SHOT);
+				resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 

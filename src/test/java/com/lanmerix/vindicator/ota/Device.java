@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -111,6 +113,16 @@ final class Device {
 		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** Taps a notification: its intent is sent as the system sends it, and opens what it names. */
+	static HomeActivity tap(Notification notification) {
+		try {
+			notification.contentIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new IllegalStateException(e);
+		}
+		return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	/** Runs the main thread's work until no download's progress dialog is showing. */

@@ -31,7 +31,8 @@ public class PushTest {
 	}
 
 	@Test
-	public void aReleaseMessagePostsANotificationThatOpensHome() {
+	public void aReleaseMessagePostsANotificationThatOpensHomeWithItsBuild() {
+		Device.push(new Intent().putExtra("b", "Release 2").putExtra("v", "rel-2.zip"));
 		Intent started = Device.push(new Intent().putExtra("b", "Release 3").putExtra("v", "rel-3.zip"));
 		assertEquals(GCMNotificationIntentService.class.getName(), started.getComponent().getClassName());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -39,7 +40,7 @@ public class PushTest {
 		Notification notification = posted();
 		assertEquals("Kernel Update Available: rel-3.zip",
 				notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		Intent open = Device.tap(notification).getIntent();
 		assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("rel-3.zip", open.getStringExtra("file"));
 		assertEquals("Release 3", open.getStringExtra("b"));

@@ -32,6 +32,7 @@ import java.io.File;
 public class StartApp {
 	private HomeActivity home;
 	private int toastsSeen;
+	private int shownBefore;
 
 	@Test
 	public void run() throws Exception {
@@ -89,8 +90,8 @@ public class StartApp {
 			notifications().cancelAll();
 			Device.push(push);
 		} else if (step.equals("open")) {
-			Notification posted = shadowOf(notifications()).getNotification(GCMNotificationIntentService.notifyID);
-			home = Device.start(shadowOf(posted.contentIntent).getSavedIntent());
+			shownBefore = ShadowDialog.getShownDialogs().size();
+			home = Device.tap(shadowOf(notifications()).getNotification(GCMNotificationIntentService.notifyID));
 		} else {
 			System.out.println("unknown step " + step + ": Release, Beta, About, update, yes, no, dismiss, "
 					+ "betaopt, push=<b>,<v>, push=send_error, push=deleted_messages, open");
@@ -111,7 +112,7 @@ public class StartApp {
 		}
 		System.out.println(tabs);
 		System.out.println(texts(Device.screen(home, pager.getCurrentItem())));
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shownBefore, ShadowDialog.getShownDialogs().size())) {
 			if (dialog.isShowing()) {
 				System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
 			}
