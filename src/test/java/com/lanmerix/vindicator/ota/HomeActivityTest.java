@@ -10,9 +10,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,28 +17,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
-	private static File served;
-
-	@BeforeClass
-	public static void serve() throws Exception {
-		served = Files.createTempDirectory("update-server").toFile();
-		Device.startServer(served);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Device.stopServer();
-	}
-
-	@Before
-	public void reset() {
-		Device.resetFolders();
-	}
-
+public class HomeActivityTest extends UpdateServerCase {
 	@Test
 	public void startsWithTheReleaseBetaAndAboutScreens() {
 		new File(ApplicationConstants.WORKING_DIRECTORY).delete();

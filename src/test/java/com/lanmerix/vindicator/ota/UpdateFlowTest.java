@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,25 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateFlowTest {
-	private static File served;
-
-	@BeforeClass
-	public static void serve() throws Exception {
-		served = Files.createTempDirectory("update-server").toFile();
-		Device.startServer(served);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Device.stopServer();
-	}
-
-	@Before
-	public void reset() {
-		Device.resetFolders();
-	}
-
+public class UpdateFlowTest extends UpdateServerCase {
 	private static void pressUpdate(int screen) {
 		HomeActivity home = Device.start(new Intent());
 		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(screen);
