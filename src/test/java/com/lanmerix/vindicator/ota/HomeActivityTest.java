@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,7 +24,10 @@ public class HomeActivityTest extends UpdateServerCase {
 	@Test
 	public void startsWithTheReleaseBetaAndAboutScreens() {
 		new File(ApplicationConstants.WORKING_DIRECTORY).delete();
-		HomeActivity home = Device.start(new Intent());
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.lanmerix.vindicator.ota");
+		assertEquals(HomeActivity.class.getName(), launcher.getComponent().getClassName());
+		HomeActivity home = Device.start(launcher);
 		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
 		PagerAdapter screens = pager.getAdapter();
 		assertEquals(3, screens.getCount());
