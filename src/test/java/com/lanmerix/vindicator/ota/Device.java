@@ -1,5 +1,6 @@
 package com.lanmerix.vindicator.ota;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -7,10 +8,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -159,6 +162,18 @@ final class Device {
 	static void answer(int which) {
 		question().getButton(which).performClick();
 		settle();
+	}
+
+	/** The text of the newest changelog dialog. */
+	static String changelog() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.changes)).getText().toString();
+	}
+
+	/** Answers Yes to "Do you want to flash?": recovery must be told to install zip, and a reboot into it asked. */
+	static void flashYes(String zip) throws IOException {
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("install /sdcard/Vindicator/" + zip + "\n", read(new File(RECOVERY_DIR, "openrecoveryscript")));
+		assertEquals("recovery\n", read(REBOOT_LOG));
 	}
 
 	/**

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,15 +48,12 @@ public class HomeActivityTest extends UpdateServerCase {
 		HomeActivity home = Device.start(new Intent().putExtra("file", "beta-2.zip").putExtra("b", "Beta 2"));
 
 		assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
-		assertEquals("- new governor\n- fixes\n",
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.changes)).getText().toString());
+		assertEquals("- new governor\n- fixes\n", Device.changelog());
 		assertEquals("Do you want to download?", shadowOf(Device.question()).getMessage().toString());
 
 		Device.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ShadowToast.showedToast("File downloaded"));
 		assertEquals("MD5 Match!", ShadowToast.getTextOfLatestToast());
-		Device.answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("install /sdcard/Vindicator/beta-2.zip\n", Device.read(new File(Device.RECOVERY_DIR, "openrecoveryscript")));
-		assertEquals("recovery\n", Device.read(Device.REBOOT_LOG));
+		Device.flashYes("beta-2.zip");
 	}
 }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,16 +39,12 @@ public class UpdateFlowTest extends UpdateServerCase {
 		return new File(ApplicationConstants.ZIP_DIRECTORY, name);
 	}
 
-	private static String recoveryScript() throws Exception {
-		return Device.read(new File(Device.RECOVERY_DIR, "openrecoveryscript"));
-	}
-
 	@Test
 	public void releaseCheckShowsTheChangelogOfANewBuildOrNoUpdate() throws Exception {
 		Device.publish(served, "Release", "rel-1.zip", "- faster boot\n", true);
 		pressUpdate(0);
 		Dialog changelog = ShadowDialog.getLatestDialog();
-		assertEquals("- faster boot\n", ((TextView) changelog.findViewById(R.id.changes)).getText().toString());
+		assertEquals("- faster boot\n", Device.changelog());
 		assertEquals("Update Found. Do you want to download?", question());
 		changelog.findViewById(R.id.dismiss).performClick();
 		assertFalse(changelog.isShowing());
@@ -69,25 +64,20 @@ public class UpdateFlowTest extends UpdateServerCase {
 		assertArrayEquals(content, Files.readAllBytes(zip("rel-1.zip").toPath()));
 		assertEquals("Do you want to flash?\nNote: This will reboot you.", question());
 
-		Device.answer(BUTTON_POSITIVE);
-		assertEquals("install /sdcard/Vindicator/rel-1.zip\n", recoveryScript());
-		assertEquals("recovery\n", Device.read(Device.REBOOT_LOG));
+		Device.flashYes("rel-1.zip");
 	}
 
 	@Test
 	public void betaDownloadIsCheckedAndFlashedThroughRecovery() throws Exception {
 		Device.publish(served, "Beta", "beta-1.zip", "- new governor\n", true);
 		pressUpdate(1);
-		assertEquals("- new governor\n",
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.changes)).getText().toString());
+		assertEquals("- new governor\n", Device.changelog());
 		assertEquals("Update Found. Do you want to download?", question());
 		Device.answer(BUTTON_POSITIVE);
 		assertEquals("MD5 Match!", ShadowToast.getTextOfLatestToast());
 		assertTrue(zip("beta-1.zip").exists());
 
-		Device.answer(BUTTON_POSITIVE);
-		assertEquals("install /sdcard/Vindicator/beta-1.zip\n", recoveryScript());
-		assertEquals("recovery\n", Device.read(Device.REBOOT_LOG));
+		Device.flashYes("beta-1.zip");
 	}
 
 	@Test
@@ -109,13 +99,12 @@ public class UpdateFlowTest extends UpdateServerCase {
 	public void openedFromAReleaseNotificationDownloadsAndFlashesThatBuild() throws Exception {
 		Device.publish(served, "Release", "rel-2.zip", "- fixes\n", true);
 		Device.start(new Intent().putExtra("file", "rel-2.zip").putExtra("b", "Release 2"));
-		assertEquals("- fixes\n", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.changes)).getText().toString());
+		assertEquals("- fixes\n", Device.changelog());
 		assertEquals("Do you want to download?", question());
 
 		Device.answer(BUTTON_POSITIVE);
 		assertEquals("MD5 Match!", ShadowToast.getTextOfLatestToast());
-		Device.answer(BUTTON_POSITIVE);
-		assertEquals("install /sdcard/Vindicator/rel-2.zip\n", recoveryScript());
+		Device.flashYes("rel-2.zip");
 	}
 
 	@Test
