@@ -120,6 +120,8 @@ public class BetaFragment extends Fragment {
                     output.write(data, 0, count);
                 }
             } catch (Exception e) {
+                if (output != null)
+                    new File("/sdcard/Vindicator/" + file).delete();
                 return e.toString();
             } finally {
                 try {
@@ -246,6 +248,7 @@ public class BetaFragment extends Fragment {
         			Toast.makeText(getActivity(),"MD5 Error, please try again!", Toast.LENGTH_LONG).show();
         			Root.runCommand("rm "+shellQuote("/sdcard/Vindicator/"+file)+" && rm "+shellQuote("/data/data/com.lanmerix.vindicator.ota/files/"+file+".md5")
         					+" && rm "+shellQuote("/sdcard/Vindicator/"+file+".md5"));
+        			return;
         		} else {
         			Toast.makeText(getActivity(),"MD5 Match!", Toast.LENGTH_LONG).show();
         		}
@@ -271,7 +274,7 @@ public class BetaFragment extends Fragment {
 			Root.runCommand("rm "+"/data/data/com.lanmerix.vindicator.ota/files/"+"latest.txt");
 			Root.runCommand("cd "+"/data/data/com.lanmerix.vindicator.ota/files/"+" && wget "+"http://www.updates.example/gcm/"+"latest.txt");
 			final String latest = Root.runCommand("cat "+"/data/data/com.lanmerix.vindicator.ota/files/"+"latest.txt");
-			Root.runCommand("wget "+"http://www.updates.example/xileforce/"+"Changelog/Beta/"+latest+".changelog");
+			Root.runCommand("wget "+shellQuote("http://www.updates.example/xileforce/"+"Changelog/Beta/"+latest+".changelog"));
 			final String ver = "/sdcard/Vindicator/" + latest;
 
 			File file = new File(ver);
@@ -283,7 +286,7 @@ public class BetaFragment extends Fragment {
 				dialog.setContentView(R.layout.changelog);
 				final TextView tv = (TextView)dialog.findViewById(R.id.changes);
 				tv.setEnabled(false);
-				tv.setText(Root.runCommandUnsafe("cat "+latest+".changelog"));
+				tv.setText(Root.runCommandUnsafe("cat "+shellQuote(latest+".changelog")));
 				dialog.setTitle("Changelog for "+latest);
 				final Button dismiss = (Button)dialog.findViewById(R.id.dismiss);
 				dismiss.setOnClickListener(new DismissListener(dialog));
@@ -308,7 +311,7 @@ public class BetaFragment extends Fragment {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which){
 				case DialogInterface.BUTTON_POSITIVE:
-					Root.runCommand("wget "+"http://www.updates.example/xileforce/"+"MD5/Beta/"+latestVersion+".md5");
+					Root.runCommand("wget "+shellQuote("http://www.updates.example/xileforce/"+"MD5/Beta/"+latestVersion+".md5"));
 					DownloadTask downloadTask = new DownloadTask(getActivity());
 					downloadTask.execute("http://www.updates.example/xileforce/"+"Beta/"+latestVersion);
 					mmProgressDialog.setOnCancelListener(new CancelTaskListener(this.downloadTask));
@@ -441,7 +444,7 @@ public class BetaFragment extends Fragment {
 			final DownloadTask downloadTask = new DownloadTask(getActivity());
 			Root.runCommand("rm latest.txt");
 			Root.runCommand("cd /sdcard/Vindicator && wget http://www.updates.example/gcm/latest.txt");
-			Root.runCommand("wget http://www.updates.example/xileforce/Changelog/Beta/"+Root.runCommand("cat latest.txt")+".changelog");
+			Root.runCommand("wget "+shellQuote("http://www.updates.example/xileforce/Changelog/Beta/"+Root.runCommand("cat latest.txt")+".changelog"));
 			final String ver = "/sdcard/Vindicator/" + Root.runCommand("cat /sdcard/Vindicator/latest.txt");
 
 			File file = new File(ver);
@@ -453,7 +456,7 @@ public class BetaFragment extends Fragment {
 				dialog.setContentView(R.layout.changelog);
 				final TextView tv = (TextView)dialog.findViewById(R.id.changes);
 				tv.setEnabled(false);
-				tv.setText(Root.runCommand("cat "+Root.runCommand("cat latest.txt")+".changelog"));
+				tv.setText(Root.runCommand("cat "+shellQuote(Root.runCommand("cat latest.txt")+".changelog")));
 				
 				builder.setMessage("Update Found. Do you want to download?")
 				.setPositiveButton("Yes", mgr_listener).setNegativeButton("No", mgr_listener).setCancelable(false).show();
@@ -474,7 +477,7 @@ public class BetaFragment extends Fragment {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which){
 				case DialogInterface.BUTTON_POSITIVE:
-					Root.runCommand("wget www.updates.example/xileforce/MD5/Beta/"+Root.runCommand("cat latest.txt")+".md5");
+					Root.runCommand("wget "+shellQuote("www.updates.example/xileforce/MD5/Beta/"+Root.runCommand("cat latest.txt")+".md5"));
 					DownloadTask downloadTask = new DownloadTask(getActivity());
 					downloadTask.execute("http://www.updates.example/xileforce/Beta/"+Root.runCommand("cat latest.txt"));
 					mmProgressDialog.setOnCancelListener(new CancelTaskListener(this.downloadTask));

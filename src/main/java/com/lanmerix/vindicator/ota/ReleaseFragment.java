@@ -144,8 +144,8 @@ public class ReleaseFragment extends Fragment {
                 targetVersion = targetVersion.replaceAll("\r", "");
                 targetVersion = targetVersion.trim();
                 final String version = targetVersion;
-                Root.runCommand("wget " + WEBLINK + "MD5/Release/" + version + ".md5");
-                Root.runCommand("cd " + INSTALL_DIR + " && wget " + WEBLINK + "Changelog/Release/" + version + ".changelog");
+                Root.runCommand("wget " + shellQuote(WEBLINK + "MD5/Release/" + version + ".md5"));
+                Root.runCommand("cd " + INSTALL_DIR + " && wget " + shellQuote(WEBLINK + "Changelog/Release/" + version + ".changelog"));
                 downloadTask.execute(WEBLINK + "Release/" + targetVersion);
                 mProgressDialog.setOnCancelListener(new ChangelogCancelListener(downloadTask));
                 break;
@@ -380,6 +380,8 @@ public class ReleaseFragment extends Fragment {
                 }
             } 
             catch (Exception e) {
+                if (output != null)
+                    new File(STORAGE_DIR + file).delete();
                 return e.toString();
             } 
             finally {
@@ -452,6 +454,7 @@ public class ReleaseFragment extends Fragment {
                 if(!check.contains("OK")) {
                     Toast.makeText(getActivity(), "MD5 Error, please try again!", Toast.LENGTH_LONG).show();
                     Root.runCommand("rm " + shellQuote(STORAGE_DIR + file) + " && rm " + shellQuote(STORAGE_DIR + file + ".md5") + " && rm " + shellQuote(STORAGE_DIR + file + ".md5"));
+                    return;
                 }
                 
                 else {

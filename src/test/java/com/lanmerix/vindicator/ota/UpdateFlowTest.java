@@ -18,7 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,15 +75,15 @@ public class UpdateFlowTest extends UpdateServerCase {
 
 	@Test
 	public void betaDownloadIsCheckedAndFlashedThroughRecovery() throws Exception {
-		Device.publish(served, "Beta", "beta-1.zip", "- new governor\n", true);
+		Device.publish(served, "Beta", "beta-1(rc).zip", "- new governor\n", true);
 		pressUpdate(1);
 		assertEquals("- new governor\n", Device.changelog());
 		assertEquals("Update Found. Do you want to download?", question());
 		Device.answer(BUTTON_POSITIVE);
 		assertEquals("MD5 Match!", ShadowToast.getTextOfLatestToast());
-		assertTrue(zip("beta-1.zip").exists());
+		assertTrue(zip("beta-1(rc).zip").exists());
 
-		Device.flashYes("beta-1.zip");
+		Device.flashYes("beta-1(rc).zip");
 	}
 
 	@Test
@@ -118,11 +124,48 @@ public class UpdateFlowTest extends UpdateServerCase {
 	}
 
 	@Test
-	public void aZipWhoseMd5DoesNotMatchIsRemoved() throws Exception {
+	public void aZipWhoseMd5DoesNotMatchIsRemovedAndNotOfferedForFlashing() throws Exception {
+		Device.publish(served, "Release", "rel-4.zip", "- fixes\n", false);
 		Device.publish(served, "Beta", "beta-3.zip", "- fixes\n", false);
-		pressUpdate(1);
-		Device.answer(BUTTON_POSITIVE);
-		assertEquals("MD5 Error, please try again!", ShadowToast.getTextOfLatestToast());
+		for (int screen = 0; screen < 2; screen++) {
+			pressUpdate(screen);
+			Device.answer(BUTTON_POSITIVE);
+			assertEquals("MD5 Error, please try again!", ShadowToast.getTextOfLatestToast());
+			assertFalse(Device.question().isShowing());
+		}
+		assertFalse(zip("rel-4.zip").exists());
 		assertFalse(zip("beta-3.zip").exists());
+	}
+
+	@Test
+	public void aDownloadCutOffMidwayLeavesNoPartOfTheZip() throws Exception {
+		Device.stopServer();
+		try (ServerSocket cutOff = new ServerSocket(Integer.getInteger("http.proxyPort"), 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> answerWithACutOffZip(cutOff)).start();
+			for (String kind : new String[] { "Release", "Beta" }) {
+				Device.start(new Intent().putExtra("file", "k-5.zip").putExtra("b", kind + " 5"));
+				Device.answer(BUTTON_POSITIVE);
+				assertEquals("Download error: java.io.IOException: Premature EOF", ShadowToast.getTextOfLatestToast());
+				assertFalse(zip("k-5.zip").exists());
+			}
+		} finally {
+			Device.startServer(served);
+		}
+	}
+
+	/** A server whose connection drops in the middle of a zip; other files are not found. */
+	private static void answerWithACutOffZip(ServerSocket server) {
+		try {
+			while (true) {
+				try (Socket client = server.accept()) {
+					String request = String.valueOf(new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
+					client.getOutputStream().write((request.endsWith(".zip HTTP/1.1")
+							? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\nPK"
+							: "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n").getBytes());
+				}
+			}
+		} catch (IOException closed) {
+			// the test is over
+		}
 	}
 }
