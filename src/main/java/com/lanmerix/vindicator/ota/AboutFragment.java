@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 public class AboutFragment extends Fragment {
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup secretGroup, Bundle data) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container itself.
-		return inflater.inflate(R.layout.about, secretGroup, false);
+		return inflater.inflate(R.layout.about, container, false);
 	}
 }

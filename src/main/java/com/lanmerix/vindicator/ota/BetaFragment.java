@@ -42,32 +42,32 @@ public class BetaFragment extends Fragment {
 	
 	@SuppressLint("SdCardPath")
 	@Override
-	public View onCreateView(LayoutInflater li, ViewGroup vg, Bundle savedInstanceState) {
-		View rv = li.inflate(R.layout.beta, vg, false);
-		((Button) rv.findViewById(R.id.updateButton)).setOnClickListener(new UpdateButtonListener());
-		final ChangelogDownloadListener changeDownLis = new ChangelogDownloadListener();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.beta, container, false);
+		((Button) rootView.findViewById(R.id.updateButton)).setOnClickListener(new UpdateButtonListener());
+		final ChangelogDownloadListener changelogDownloadListener = new ChangelogDownloadListener();
 		
 		if (!TextUtils.isEmpty(getActivity().getIntent().getStringExtra("file")) 
 				&& getActivity().getIntent().getStringExtra("b").contains("Beta")) {
 			final Dialog dialog = new Dialog(getActivity());
 			dialog.setContentView(R.layout.changelog);
 			final TextView tv = (TextView)dialog.findViewById(R.id.changes);
-			final String file = getActivity().getIntent().getStringExtra("file").replaceAll("\n", "").replaceAll("\r", "").trim();
+			final String version = getActivity().getIntent().getStringExtra("file").replaceAll("\n", "").replaceAll("\r", "").trim();
 			tv.setEnabled(false);
 			Root.runCommand("cd "+"/data/data/com.lanmerix.vindicator.ota/files/");
 			Root.runCommand("wget "+"http://www.updates.example/gcm/"+"latest.txt");
-			Root.runCommand("wget "+shellQuote("http://www.updates.example/xileforce/"+"Changelog/Beta/"+file+".changelog"));
-			Root.runCommand("wget "+shellQuote("http://www.updates.example/xileforce/"+"MD5/Beta/"+file+".md5"));
-			dialog.setTitle("Changelog for "+file);
+			Root.runCommand("wget "+shellQuote("http://www.updates.example/xileforce/"+"Changelog/Beta/"+version+".changelog"));
+			Root.runCommand("wget "+shellQuote("http://www.updates.example/xileforce/"+"MD5/Beta/"+version+".md5"));
+			dialog.setTitle("Changelog for "+version);
 		
-			tv.setText(Root.runCommandUnsafe("cat "+shellQuote(file+".changelog")));
+			tv.setText(Root.runCommandUnsafe("cat "+shellQuote(version+".changelog")));
 			final Button dismiss = (Button)dialog.findViewById(R.id.dismiss);
 			dismiss.setOnClickListener(new DismissListener(dialog));
 			new AlertDialog.Builder(getActivity()).setMessage("Do you want to download?")
-			.setPositiveButton("Yes", changeDownLis).setNegativeButton("No", changeDownLis).setCancelable(false).show();
+			.setPositiveButton("Yes", changelogDownloadListener).setNegativeButton("No", changelogDownloadListener).setCancelable(false).show();
 			dialog.show();
 		}
-		return rv;
+		return rootView;
 	}
 	
 	private class DownloadTask extends AsyncTask<String, Integer, String> {
@@ -101,9 +101,9 @@ public class BetaFragment extends Fragment {
 
                 // download the file
                 input = connection.getInputStream();
-                String[] temp = sURL[0].split("/");
-                output = new FileOutputStream("/sdcard/Vindicator/" + temp[temp.length -1].replace("\r", "").replace("\n", ""));
-                file = temp[temp.length -1].replace("\r", "").replace("\n", "");
+                String[] urlParts = sURL[0].split("/");
+                output = new FileOutputStream("/sdcard/Vindicator/" + urlParts[urlParts.length -1].replace("\r", "").replace("\n", ""));
+                file = urlParts[urlParts.length -1].replace("\r", "").replace("\n", "");
                 byte data[] = new byte[4096];
                 long total = 0;
                 int count;
@@ -241,7 +241,7 @@ public class BetaFragment extends Fragment {
         	
             if (result == "zip") {
             	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            	ZipFlashListener fl = this.new ZipFlashListener();
+            	ZipFlashListener listener = this.new ZipFlashListener();
             	Root.runCommand("cp "+shellQuote("/data/data/com.lanmerix.vindicator.ota/files/"+file+".md5")+" "+"/sdcard/Vindicator/");
             	Root.runCommand("cd "+"/sdcard/Vindicator/");
         		if (!Root.runCommand("md5sum -c "+shellQuote("/sdcard/Vindicator/"+file+".md5")).contains("OK")) {
@@ -253,8 +253,8 @@ public class BetaFragment extends Fragment {
         			Toast.makeText(getActivity(),"MD5 Match!", Toast.LENGTH_LONG).show();
         		}
         		Root.runCommand("rm "+shellQuote("/sdcard/Vindicator/"+file+".md5"));
-        		builder.setMessage("Do you want to flash?\nNote: This will reboot you.").setPositiveButton("Yes", fl)
-        			.setNegativeButton("No", fl).show();
+        		builder.setMessage("Do you want to flash?\nNote: This will reboot you.").setPositiveButton("Yes", listener)
+        			.setNegativeButton("No", listener).show();
             }
         }
         
@@ -275,12 +275,12 @@ public class BetaFragment extends Fragment {
 			Root.runCommand("cd "+"/data/data/com.lanmerix.vindicator.ota/files/"+" && wget "+"http://www.updates.example/gcm/"+"latest.txt");
 			final String latest = Root.runCommand("cat "+"/data/data/com.lanmerix.vindicator.ota/files/"+"latest.txt");
 			Root.runCommand("wget "+shellQuote("http://www.updates.example/xileforce/"+"Changelog/Beta/"+latest+".changelog"));
-			final String ver = "/sdcard/Vindicator/" + latest;
+			final String filePath = "/sdcard/Vindicator/" + latest;
 
-			File file = new File(ver);
+			File file = new File(filePath);
 
 			if (!file.exists()) {
-				UpdateConfirmListener mgr_listener = this.new UpdateConfirmListener(latest, downloadTask); 
+				UpdateConfirmListener confirm = this.new UpdateConfirmListener(latest, downloadTask); 
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				final Dialog dialog = new Dialog(getActivity());
 				dialog.setContentView(R.layout.changelog);
@@ -291,7 +291,7 @@ public class BetaFragment extends Fragment {
 				final Button dismiss = (Button)dialog.findViewById(R.id.dismiss);
 				dismiss.setOnClickListener(new DismissListener(dialog));
 				builder.setMessage("Update Found. Do you want to download?")
-				.setPositiveButton("Yes", mgr_listener).setNegativeButton("No", mgr_listener).setCancelable(false).show();
+				.setPositiveButton("Yes", confirm).setNegativeButton("No", confirm).setCancelable(false).show();
 				dialog.show();
 			} else {
 				Toast.makeText(getActivity(), "No Update!", Toast.LENGTH_LONG).show();
@@ -406,11 +406,11 @@ public class BetaFragment extends Fragment {
 				mProgressDialog.setIndeterminate(true);
 				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				mProgressDialog.setCancelable(false);
-				final String file = getActivity().getIntent().getStringExtra("file").replaceAll("\n", "").replaceAll("\r", "").trim();
+				final String version = getActivity().getIntent().getStringExtra("file").replaceAll("\n", "").replaceAll("\r", "").trim();
 				final DownloadTask downloadTask = new DownloadTask(getActivity());
-				Root.runCommand("cd "+"/data/data/com.lanmerix.vindicator.ota/files/"+" && wget "+shellQuote("http://www.updates.example/xileforce/"+"MD5/Beta/"+file
-						+".md5")+" && wget "+shellQuote("http://www.updates.example/xileforce/"+"Changelog/Beta/"+file+".changelog"));						
-				downloadTask.execute("http://www.updates.example/xileforce/"+"Beta/"+file);
+				Root.runCommand("cd "+"/data/data/com.lanmerix.vindicator.ota/files/"+" && wget "+shellQuote("http://www.updates.example/xileforce/"+"MD5/Beta/"+version
+						+".md5")+" && wget "+shellQuote("http://www.updates.example/xileforce/"+"Changelog/Beta/"+version+".changelog"));						
+				downloadTask.execute("http://www.updates.example/xileforce/"+"Beta/"+version);
 				
 				mProgressDialog.setOnCancelListener(new CancelAndClearListener(downloadTask));
 				break;
@@ -445,12 +445,12 @@ public class BetaFragment extends Fragment {
 			Root.runCommand("rm latest.txt");
 			Root.runCommand("cd /sdcard/Vindicator && wget http://www.updates.example/gcm/latest.txt");
 			Root.runCommand("wget "+shellQuote("http://www.updates.example/xileforce/Changelog/Beta/"+Root.runCommand("cat latest.txt")+".changelog"));
-			final String ver = "/sdcard/Vindicator/" + Root.runCommand("cat /sdcard/Vindicator/latest.txt");
+			final String filePath = "/sdcard/Vindicator/" + Root.runCommand("cat /sdcard/Vindicator/latest.txt");
 
-			File file = new File(ver);
+			File file = new File(filePath);
 
 			if (!file.exists()) {
-				UpdateConfirmListener mgr_listener = this.new UpdateConfirmListener(downloadTask); 
+				UpdateConfirmListener confirm = this.new UpdateConfirmListener(downloadTask); 
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				final Dialog dialog = new Dialog(getActivity());
 				dialog.setContentView(R.layout.changelog);
@@ -459,7 +459,7 @@ public class BetaFragment extends Fragment {
 				tv.setText(Root.runCommand("cat "+shellQuote(Root.runCommand("cat latest.txt")+".changelog")));
 				
 				builder.setMessage("Update Found. Do you want to download?")
-				.setPositiveButton("Yes", mgr_listener).setNegativeButton("No", mgr_listener).setCancelable(false).show();
+				.setPositiveButton("Yes", confirm).setNegativeButton("No", confirm).setCancelable(false).show();
 				dialog.show();
 			} else {
 				Toast.makeText(getActivity(), "No Update!", Toast.LENGTH_LONG).show();

@@ -29,7 +29,7 @@ public class ReleaseFragment extends Fragment {
 
     static final String INSTALL_DIR = "/data/data/com.lanmerix.vindicator.ota/files/";
     static final String STORAGE_DIR = "/sdcard/Vindicator/";
-    static final String RECVYDIR = "/cache/recovery/";
+    static final String RECOVERY_DIR = "/cache/recovery/";
     static final String WEBLINK = ApplicationConstants.SERVER_FILES;
     static final String GCMLINK = ApplicationConstants.SERVER_AUTH;
 
@@ -54,19 +54,19 @@ public class ReleaseFragment extends Fragment {
         if(!TextUtils.isEmpty(this.getActivity().getIntent().getStringExtra("file")) && this.getActivity().getIntent().getStringExtra("b").contains("Release")) {
           final Dialog dialog = new Dialog(this.getActivity());
           dialog.setContentView(R.layout.changelog);
-          String test = this.getActivity().getIntent().getStringExtra("file");
-          test = test.replaceAll("\n", "");
-          test = test.replaceAll("\r", "");
-          test = test.trim();
+          String version = this.getActivity().getIntent().getStringExtra("file");
+          version = version.replaceAll("\n", "");
+          version = version.replaceAll("\r", "");
+          version = version.trim();
           TextView text = (TextView) dialog.findViewById(R.id.changes);
           text.setEnabled(false);
           
           Root.runCommand("cd " + INSTALL_DIR);
           Root.runCommand("wget " + GCMLINK + "latestRel.txt");
-          Root.runCommand("wget " + shellQuote(WEBLINK + "MD5/Release/" + test + ".md5"));
-          Root.runCommand("wget " + shellQuote(WEBLINK + "Changelog/Release/" + test + ".changelog"));
-          text.setText(Root.runCommandUnsafe("cat " + shellQuote(test + ".changelog")));
-          dialog.setTitle("Changelog for " + test);
+          Root.runCommand("wget " + shellQuote(WEBLINK + "MD5/Release/" + version + ".md5"));
+          Root.runCommand("wget " + shellQuote(WEBLINK + "Changelog/Release/" + version + ".changelog"));
+          text.setText(Root.runCommandUnsafe("cat " + shellQuote(version + ".changelog")));
+          dialog.setTitle("Changelog for " + version);
           Button dismiss = (Button) dialog.findViewById(R.id.dismiss);
           dismiss.setOnClickListener(new DismissDialogListener(dialog));
           new AlertDialog.Builder(this.getActivity()).setMessage("Do you want to download?")
@@ -276,13 +276,13 @@ public class ReleaseFragment extends Fragment {
             File f = new File(filePath);
             if(!f.exists()) {
                 Dialog.OnClickListener confirm = new DownloadConfirmListener(downloadTask);
-                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 Dialog changelog = new Dialog(getActivity().getApplicationContext());
                 changelog.setContentView(R.layout.changelog);
                 TextView text = (TextView) changelog.findViewById(R.id.changes);
                 text.setEnabled(false);
                 text.setText(Root.runCommand("cat " + shellQuote(Root.runCommand("cat latestRel.txt") + ".changelog")));
-                dialog.setMessage("Update Found. Do you want to download?")
+                builder.setMessage("Update Found. Do you want to download?")
                 .setPositiveButton("Yes", confirm)
                 .setNegativeButton("No", confirm)
                 .show();
@@ -445,7 +445,7 @@ public class ReleaseFragment extends Fragment {
             }
             
             if(result == "zip") {
-                AlertDialog.Builder confirm = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 Dialog.OnClickListener listener = new FlashConfirmListener();
                 // Verify the downloaded zip against its checksum before offering to flash it
                 Root.runCommand("cp " + shellQuote(INSTALL_DIR + file + ".md5") + " " + STORAGE_DIR);
@@ -462,7 +462,7 @@ public class ReleaseFragment extends Fragment {
                 }
                 Root.runCommand("rm " + shellQuote(STORAGE_DIR + file + ".md5"));
                 
-                confirm.setMessage("Do you want to flash?\nNote: This will reboot you.")
+                builder.setMessage("Do you want to flash?\nNote: This will reboot you.")
                 .setPositiveButton("Yes", listener)
                 .setNegativeButton("No", listener)
                 .show();
@@ -473,7 +473,7 @@ public class ReleaseFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Root.runCommand("echo " + shellQuote("install /sdcard/Vindicator/" + (getActivity().getIntent().getStringExtra("file") == null ? Root.runCommand("cat latestRel.txt") : getActivity().getIntent().getStringExtra("file"))) + " > " + RECVYDIR + "openrecoveryscript");
+                    Root.runCommand("echo " + shellQuote("install /sdcard/Vindicator/" + (getActivity().getIntent().getStringExtra("file") == null ? Root.runCommand("cat latestRel.txt") : getActivity().getIntent().getStringExtra("file"))) + " > " + RECOVERY_DIR + "openrecoveryscript");
                     getActivity().getIntent().removeExtra("file");
                     getActivity().getIntent().removeExtra("file");
                     String check = Root.runCommand("md5sum -c " + shellQuote(getActivity().getIntent().getStringExtra("file") + ".md5"));
@@ -501,7 +501,7 @@ public class ReleaseFragment extends Fragment {
                 switch(which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     // Queue the install in the recovery script, then reboot into recovery
-                    Root.runCommand("echo " + shellQuote("install /sdcard/Vindicator/" + (getActivity().getIntent().getStringExtra("file") == null ? Root.runCommand("cat " + INSTALL_DIR + "latestRel.txt") : getActivity().getIntent().getStringExtra("file"))) + " > " + RECVYDIR + "openrecoveryscript");
+                    Root.runCommand("echo " + shellQuote("install /sdcard/Vindicator/" + (getActivity().getIntent().getStringExtra("file") == null ? Root.runCommand("cat " + INSTALL_DIR + "latestRel.txt") : getActivity().getIntent().getStringExtra("file"))) + " > " + RECOVERY_DIR + "openrecoveryscript");
                     Root.runCommand("reboot recovery");
                     getActivity().getIntent().removeExtra("file");
                     break;
