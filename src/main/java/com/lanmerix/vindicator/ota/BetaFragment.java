@@ -241,7 +241,7 @@ public class BetaFragment extends Fragment {
         	
             if (result == "zip") {
             	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            	ZipFlashListener listener = this.new ZipFlashListener();
+            	ZipFlashListener listener = new ZipFlashListener();
             	Root.runCommand("cp "+shellQuote("/data/data/com.lanmerix.vindicator.ota/files/"+file+".md5")+" "+"/sdcard/Vindicator/");
             	Root.runCommand("cd "+"/sdcard/Vindicator/");
         		if (!Root.runCommand("md5sum -c "+shellQuote("/sdcard/Vindicator/"+file+".md5")).contains("OK")) {
@@ -280,7 +280,7 @@ public class BetaFragment extends Fragment {
 			File file = new File(filePath);
 
 			if (!file.exists()) {
-				UpdateConfirmListener confirm = this.new UpdateConfirmListener(latest, downloadTask); 
+				UpdateConfirmListener confirm = new UpdateConfirmListener(latest, downloadTask); 
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				final Dialog dialog = new Dialog(getActivity());
 				dialog.setContentView(R.layout.changelog);
@@ -450,7 +450,7 @@ public class BetaFragment extends Fragment {
 			File file = new File(filePath);
 
 			if (!file.exists()) {
-				UpdateConfirmListener confirm = this.new UpdateConfirmListener(downloadTask); 
+				UpdateConfirmListener confirm = new UpdateConfirmListener(downloadTask); 
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				final Dialog dialog = new Dialog(getActivity());
 				dialog.setContentView(R.layout.changelog);

@@ -57,9 +57,9 @@ public class GCMNotificationIntentService extends IntentService {
 				// Beta messages notify only when betaOpt is non-empty. Release messages always
 				// notify. With betaOpt empty and b "Beta 2", nothing is posted.
 				if (!pref.getString("betaOpt", "").isEmpty()
-						&& (extras.getString("b").contains("Beta")))
+						&& extras.getString("b").contains("Beta"))
 					sendNotification("New Beta Version::\n\n"+extras.get(ApplicationConstants.VER_KEY));
-				else if ((extras.getString("b").contains("Release")))
+				else if (extras.getString("b").contains("Release"))
 					sendNotification("New Release Version::\n\n"+extras.get(ApplicationConstants.VER_KEY));
 			}
 		}

@@ -15,14 +15,13 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		ComponentName comp = new ComponentName(context.getPackageName(), getGCMClassName());
 		// Start the service, keeping the device awake while it is launching.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		setResultCode(Activity.RESULT_OK);
 	}
 
 	private String getGCMClassName() {
-		String mClassName = null;
 		try {
-			mClassName = Class.forName(
+			return Class.forName(
 					"com.lanmerix.vindicator.ota.GCMNotificationIntentService")
 					.getName();
 		} catch (ClassNotFoundException e) {
@@ -30,6 +29,5 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 			// name.
 			throw new NoClassDefFoundError(e.getMessage());
 		}
-		return mClassName;
 	}
 }

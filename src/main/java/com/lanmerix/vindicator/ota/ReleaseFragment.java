@@ -143,9 +143,8 @@ public class ReleaseFragment extends Fragment {
                 String targetVersion = getActivity().getIntent().getStringExtra("file").replaceAll("\n", "");
                 targetVersion = targetVersion.replaceAll("\r", "");
                 targetVersion = targetVersion.trim();
-                final String version = targetVersion;
-                Root.runCommand("wget " + shellQuote(WEBLINK + "MD5/Release/" + version + ".md5"));
-                Root.runCommand("cd " + INSTALL_DIR + " && wget " + shellQuote(WEBLINK + "Changelog/Release/" + version + ".changelog"));
+                Root.runCommand("wget " + shellQuote(WEBLINK + "MD5/Release/" + targetVersion + ".md5"));
+                Root.runCommand("cd " + INSTALL_DIR + " && wget " + shellQuote(WEBLINK + "Changelog/Release/" + targetVersion + ".changelog"));
                 downloadTask.execute(WEBLINK + "Release/" + targetVersion);
                 mProgressDialog.setOnCancelListener(new ChangelogCancelListener(downloadTask));
                 break;
@@ -396,8 +395,7 @@ public class ReleaseFragment extends Fragment {
                 if (connection != null)
                     connection.disconnect();
             }
-            String fileStr = sUrl[0];
-            return (fileStr.contains(".zip")) ? "zip" : null;
+            return sUrl[0].contains(".zip") ? "zip" : null;
         }
 
         @Override
